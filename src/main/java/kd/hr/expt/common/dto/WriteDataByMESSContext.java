@@ -1,0 +1,36 @@
+/*
+ * Write state of a template export with several entities side by side on one sheet.
+ */
+package kd.hr.expt.common.dto;
+
+import org.apache.poi.xssf.streaming.SXSSFSheet;
+
+public class WriteDataByMESSContext extends WriteDataByTplContext {
+    private String mainEntitySheetName;
+    private SXSSFSheet sheet;
+    private int currentWriteRowIndex;
+
+    public String getMainEntitySheetName() {
+        return mainEntitySheetName;
+    }
+
+    public void setMainEntitySheetName(String mainEntitySheetName) {
+        this.mainEntitySheetName = mainEntitySheetName;
+    }
+
+    public SXSSFSheet getSheet() {
+        return sheet;
+    }
+
+    public void setSheet(SXSSFSheet sheet) {
+        this.sheet = sheet;
+    }
+
+    public int getCurrentWriteRowIndex() {
+        return currentWriteRowIndex;
+    }
+
+    public void setCurrentWriteRowIndex(int currentWriteRowIndex) {
+        this.currentWriteRowIndex = currentWriteRowIndex;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's list data provider interface.
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.option.ListUserOption;
+
+public interface IListDataProvider {
+    DynamicObjectCollection getData(int start, int limit);
+
+    boolean isCustomListDataProvider();
+
+    ListUserOption getListUserOption();
+}

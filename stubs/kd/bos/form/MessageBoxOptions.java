@@ -1,0 +1,6 @@
+// Stand-in for the platform's confirm box button sets.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}

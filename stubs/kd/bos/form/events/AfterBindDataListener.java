@@ -1,0 +1,6 @@
+// Stand-in for the platform's after-bind-data listener of a control.
+package kd.bos.form.events;
+
+public interface AfterBindDataListener {
+    void afterBindData(AfterBindDataEvent event);
+}
