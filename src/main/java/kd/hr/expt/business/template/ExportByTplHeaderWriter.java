@@ -185,8 +185,7 @@ public class ExportByTplHeaderWriter {
                 setHeaderCell(sheet, firstRow, col, col == 0 ? format.getEnityName() : "");
                 setHeaderCell(sheet, firstRow + 1, col, column.getKey());
                 setHeaderCell(sheet, firstRow + 2, col, String.valueOf(caption));
-                setHeaderCell(sheet, firstRow + 3, col, "basedata".equals(column.getValue().get("InputType"))
-                        ? String.valueOf(column.getValue().get("imptattr")) : "");
+                setHeaderCell(sheet, firstRow + 3, col, importHint(column.getKey(), column.getValue()));
             } else {
                 setHeaderCell(sheet, firstRow, col, String.valueOf(caption));
             }
@@ -217,6 +216,17 @@ public class ExportByTplHeaderWriter {
             seContext.setCurrentWriteRowIndex(row + 1);
         }
         return row;
+    }
+
+    /**
+     * How an import reads a basedata column: its imptattr, or the sub-field a dotted key names.
+     */
+    private static String importHint(String key, Map<String, Object> field) {
+        String imptattr = (String) field.get("imptattr");
+        if (!"basedata".equals(field.get("InputType"))) {
+            return "";
+        }
+        return StringUtils.isNotBlank(imptattr) ? imptattr : key.substring(key.indexOf('.') + 1);
     }
 
     private static void collectColumns(ExportDataWriterFormat format, List<Map.Entry<String, Map<String, Object>>> columns) {
