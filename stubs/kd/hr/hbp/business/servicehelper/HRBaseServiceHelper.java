@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -43,6 +44,9 @@ public class HRBaseServiceHelper {
      * pass the filters, in order; start and limit page the rows when limit is positive.
      */
     public DataSet queryMultiEntityDataSet(String select, QFilter[] filters, String orderBy, boolean distinct, int start, int limit) {
+        if (Store.type(entityName) instanceof QueryEntityType) {
+            return ((QueryEntityType) Store.type(entityName)).getQueryDataSet(select, filters, orderBy);
+        }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject obj : Store.query(entityName, filters, orderBy)) {
             Map<String, Object> row = new LinkedHashMap<>();
