@@ -7,6 +7,8 @@
  * Steps act on the current view: the newest open form that the step opened, else the one before.
  *   {"open": "<form id>", "params": {...}, "appId": "..."}   open a form; its parent is the current view
  *   {"openList": "<entity>"}                 open an entity's list page (see Forms for the "lists" section)
+ *                                            either may give the page its id ("pageId"), as a page's own button
+ *                                            passes it to the forms it opens (e.g. the progress form of an export by list)
  *   {"select": [pk, ...]} or {"select": "all"}   select rows of the current list
  *   {"set": "<field>", "value": v}           set a field's value ("entitypwd" also opens encrypted downloads)
  *   {"click": "<control key>"}               click a control
@@ -17,6 +19,8 @@
  *   {"hyperlink": pk}, {"rowClick": pk}      click a row's hyperlink / a row of the current list
  *   {"useView": "<form id>"}                 make the newest view of that form current
  *   {"service": "<method>", "appId": "...", "args": [...]}   call IExportService through the service dispatch
+ *                                            (an arg "$task" is the task of the newest progress form)
+ *   {"await": "$task"}                       wait for that task's result and print its download
  */
 package standin;
 
@@ -46,6 +50,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hies.common.util.ExcelUtil;
+import kd.hr.hies.common.util.MethodUtil;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -102,6 +109,7 @@ public final class Example {
             FormShowParameter p = s.containsKey("open") ? new FormShowParameter() : new ListShowParameter();
             p.setFormId(s.containsKey("open") ? s.getString("open") : s.getString("openList"));
             p.setAppId(s.getString("appId"));
+            p.setPageId(s.getString("pageId"));
             if (s.getJSONObject("params") != null) {
                 p.getCustomParams().putAll(s.getJSONObject("params"));
             }
@@ -138,9 +146,22 @@ public final class Example {
             Forms.rowClick((ListView) current, s.get("rowClick"));
         } else if (s.containsKey("useView")) {
             current = Forms.VIEWS.stream().filter(v -> v.getFormId().equals(s.getString("useView"))).reduce((a, b) -> b).orElse(current);
+        } else if (s.containsKey("await")) {
+            String path = MethodUtil.getTaskCachePath(lastTaskId(), "export", "result");
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                Map<String, String> result = HRAppCache.get("hies").get(path, Map.class);
+                if (result != null) {
+                    System.out.println("[task " + lastTaskId() + "] " + result.keySet());
+                    if (result.get("filePatch") != null) {
+                        download(ExcelUtil.getDownloadUrl(result.get("filePatch"), null, null));
+                    }
+                    break;
+                }
+            }
         } else if (s.containsKey("service")) {
             JSONArray a = s.getJSONArray("args");
-            Object[] args = a == null ? new Object[0] : a.stream().map(x -> x instanceof Integer ? (Object) ((Integer) x).longValue() : x).toArray();
+            Object[] args = a == null ? new Object[0] : a.stream().map(x -> x instanceof Integer ? (Object) ((Integer) x).longValue()
+                    : "$task".equals(x) ? Long.valueOf(lastTaskId()) : x).toArray();
             Object result = DispatchServiceHelper.invokeService("kd.hr.expt.servicehelper", s.getString("appId"), "IExportService",
                     s.getString("service"), args);
             System.out.println("[service] " + s.getString("service") + " -> " + JSON.toJSONString(result));
@@ -176,6 +197,11 @@ public final class Example {
                 }
             }
         }
+    }
+
+    /** The task of the newest progress form. */
+    private static String lastTaskId() {
+        return Forms.VIEWS.stream().map(v -> v.getPageCache().get("export_taskPKid")).filter(id -> id != null).reduce((a, b) -> b).orElse(null);
     }
 
     private static void download(String url) throws Exception {

@@ -10,4 +10,7 @@ public interface IListDataProvider {
     boolean isCustomListDataProvider();
 
     ListUserOption getListUserOption();
+
+    /** A builder whose filters and order replace the list's for the next reads; null goes back to the list's. */
+    void setQueryBuilder(QueryBuilder queryBuilder);
 }

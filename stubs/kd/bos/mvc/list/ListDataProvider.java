@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -14,6 +15,7 @@ import standin.Store;
 
 public class ListDataProvider implements IListDataProvider {
     private BillList billList;
+    private QueryBuilder queryBuilder;
 
     public void setBillList(BillList billList) {
         this.billList = billList;
@@ -23,11 +25,17 @@ public class ListDataProvider implements IListDataProvider {
         return billList;
     }
 
-    /** Rows start..start+limit of the list's records under its filters and order, as copies. */
+    @Override
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    /** Rows start..start+limit of the list's records under its filters and order (or the query builder's), as copies. */
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         FilterParameter fp = billList.generalFilterParameter();
-        List<DynamicObject> all = Store.query(billList.getEntityId(), fp.getQFilters().toArray(new QFilter[0]), fp.getOrderBy());
+        List<DynamicObject> all = queryBuilder != null ? Store.query(billList.getEntityId(), queryBuilder.getFilters(), queryBuilder.getOrderBys())
+                : Store.query(billList.getEntityId(), fp.getQFilters().toArray(new QFilter[0]), fp.getOrderBy());
         DynamicObjectCollection page = new DynamicObjectCollection();
         for (int i = Math.max(start, 0); i < all.size() && i - start < limit; i++) {
             DynamicObject row = all.get(i);

@@ -1,8 +1,9 @@
 /*
  * The first worker of an export: splits the export's primary keys into batches and runs a load
  * task per batch, which puts the loaded records on the data queue. SE templates load through
- * DataLoadByTplTask, MESS and MEMS templates through DataLoadByQueryCfgTask. The batch size follows
- * the time the loads take, against the export's query standard expense.
+ * DataLoadByTplTask, MESS and MEMS templates through DataLoadByQueryCfgTask, exports by list through
+ * DataLoadByListTask. The batch size follows the time the loads take, against the export's query
+ * standard expense.
  */
 package kd.hr.expt.core.query;
 
@@ -76,6 +77,9 @@ public class QueryDispatcher extends ExportWorker {
     }
 
     private Callable<Object> createTask(ExportContext exportContext, List<Object> batch) {
+        if ("ByList".equalsIgnoreCase(exportContext.getExportModle())) {
+            return new DataLoadByListTask(batch, this);
+        }
         String entitytype = exportContext.getTpl() == null ? "" : exportContext.getTpl().getString("entitytype");
         if ("MEMS".equalsIgnoreCase(entitytype) || "MESS".equalsIgnoreCase(entitytype)) {
             return new DataLoadByQueryCfgTask(batch, this);

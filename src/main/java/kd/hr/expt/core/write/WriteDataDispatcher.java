@@ -20,6 +20,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.hr.expt.common.dto.TplExportConvertData;
+import kd.hr.expt.common.dto.WriteDataByListContext;
 import kd.hr.expt.common.dto.WriteDataByMEMSContext;
 import kd.hr.expt.common.dto.WriteDataByMESSContext;
 import kd.hr.expt.common.dto.WriteDataBySEContext;
@@ -44,6 +45,7 @@ public class WriteDataDispatcher extends ExportWorker {
      */
     private final Semaphore contextSemaphore = new Semaphore(0);
     private int finishedBillCount = 0;
+    private int listSeq = 0;
 
     public WriteDataDispatcher(ExportStart exportStart) {
         super(WriteDataDispatcher.class.getSimpleName(), exportStart, exportStart.getConvertQueue(), null, false, 1);
@@ -74,7 +76,11 @@ public class WriteDataDispatcher extends ExportWorker {
                 for (Object item : batch) {
                     UserExportPluginEngine.fireUserPluginEvent(exportStart, "beforeWriteData", new BeforeWriteDataEventArgs(exportContext));
                     TplExportConvertData data = (TplExportConvertData) item;
-                    writeTplRows(context, data);
+                    if (context instanceof WriteDataByListContext) {
+                        writeListRows((WriteDataByListContext) context, data);
+                    } else {
+                        writeTplRows(context, data);
+                    }
                     finishedBillCount += data.getBillDataCount();
                     putProcessing();
                 }
@@ -115,6 +121,23 @@ public class WriteDataDispatcher extends ExportWorker {
         for (Map<Integer, Map<String, Object>> rowData : data.getDataRows()) {
             Row row = sheet.createRow(rowIndex++);
             // cells are written in column order, whatever order the converter filled them in
+            for (Map<String, Object> cellData : new TreeMap<>(rowData).values()) {
+                writeCell(row.createCell((Integer) cellData.get("col")), cellData);
+            }
+        }
+    }
+
+    /**
+     * List rows go below the context's current row (the last header row, then the last row
+     * written); with the sequence column on, its first cell numbers the row.
+     */
+    private void writeListRows(WriteDataByListContext context, TplExportConvertData data) {
+        for (Map<Integer, Map<String, Object>> rowData : data.getDataRows()) {
+            context.setCurrentWriteRowIndex(context.getCurrentWriteRowIndex() + 1);
+            Row row = context.getSheet().createRow(context.getCurrentWriteRowIndex());
+            if (context.isShowSeq()) {
+                row.createCell(0).setCellValue(++listSeq);
+            }
             for (Map<String, Object> cellData : new TreeMap<>(rowData).values()) {
                 writeCell(row.createCell((Integer) cellData.get("col")), cellData);
             }
