@@ -73,9 +73,6 @@ public class ExportStart implements Runnable {
     public void run() {
         mainThread = Thread.currentThread();
         IHRAppCache cache = HRAppCache.get("hies");
-        for (String leaf : new String[]{"result", "processing", "status"}) {
-            cache.remove(getTaskCachePath(leaf));
-        }
         ExecutorService pool = null;
         try {
             initContext();
@@ -161,6 +158,8 @@ public class ExportStart implements Runnable {
         extOption.put("isFilterToSelectByList", Boolean.FALSE);
         extOption.put("allowUseTempTableBySelect", Boolean.FALSE);
         extOption.put("splitExcelMaxRowCount", 1000000);
+        // serial by default, so that the rows keep the order of the keys; a plugin may choose parallel
+        ctx.setSerialModel(true);
         DynamicObject sysParam = new DynamicObject(new DynamicObjectType("sysparam"));
         SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam()).forEach(sysParam::set);
         ctx.setSysParam(sysParam);

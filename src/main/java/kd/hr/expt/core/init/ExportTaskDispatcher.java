@@ -11,7 +11,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.IHRAppCache;
+import kd.hr.hies.common.constant.ImportCacheKeyType;
 import kd.hr.hies.common.dto.Result;
+import kd.hr.hies.common.util.MethodUtil;
 
 public class ExportTaskDispatcher {
     private static final ExportTaskDispatcher INSTANCE = new ExportTaskDispatcher();
@@ -53,7 +57,14 @@ public class ExportTaskDispatcher {
         return start(taskPkid);
     }
 
+    /**
+     * What a task's earlier run left in the cache is cleared before it starts.
+     */
     private Result start(Long taskPkId) {
+        IHRAppCache cache = HRAppCache.get("hies");
+        for (String leaf : new String[]{"result", "processing", "status"}) {
+            cache.remove(MethodUtil.getTaskCachePath(String.valueOf(taskPkId), ImportCacheKeyType.EXPORT, leaf));
+        }
         pool.submit(new ExportStart(taskPkId, new HashMap<>(taskParams.get(taskPkId))));
         Result result = new Result();
         result.setSuccess(true);
