@@ -17,7 +17,10 @@
  *                                            (page cache "isfinished"), the form closed or 60 s passed; or n times
  *   {"close": true}                          close the current form as the user would
  *   {"hyperlink": pk}, {"rowClick": pk}      click a row's hyperlink / a row of the current list
- *   {"useView": "<form id>"}                 make the newest view of that form current
+ *   {"useView": "<form id>"}                 make the newest view of that form current (a closed one for the next step
+ *                                            only: a click that reaches the form before it has gone)
+ *   {"delete": "<entity>", "pk": pk}         someone else deletes a record
+ *   {"task": "click" | "wait"}               click the newest global (background) task, or wait (60 s at most) until it ended
  *   {"service": "<method>", "appId": "...", "args": [...]}   call IExportService through the service dispatch
  *                                            (an arg "$task" is the task of the newest progress form)
  *   {"await": "$task"}                       wait for that task's result and print its download
@@ -41,6 +44,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -49,8 +53,10 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hies.common.task.IEGlobalTaskUtil;
 import kd.hr.hies.common.util.ExcelUtil;
 import kd.hr.hies.common.util.MethodUtil;
 
@@ -83,6 +89,7 @@ public final class Example {
         current = null;
         password = null;
         printed = 0;
+        RequestContext.set(null);
         JSONArray steps = DataFile.load(file).getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -97,7 +104,7 @@ public final class Example {
             List<FormView> fresh = Forms.VIEWS.subList(before, Forms.VIEWS.size()).stream().filter(v -> !v.isClosed()).toList();
             if (!fresh.isEmpty()) {
                 current = fresh.get(fresh.size() - 1);
-            } else if (current != null && current.isClosed()) {
+            } else if (current != null && current.isClosed() && !step.containsKey("useView")) {
                 current = Forms.VIEWS.stream().filter(v -> !v.isClosed()).reduce((a, b) -> b).orElse(null);
             }
             report();
@@ -158,6 +165,17 @@ public final class Example {
                     break;
                 }
             }
+        } else if (s.containsKey("delete")) {
+            Store.DATA.get(s.getString("delete")).remove(Store.normalizeKey(s.get("pk")));
+        } else if (s.containsKey("task")) {
+            TaskInfo task = IEGlobalTaskUtil.TASKS.get(IEGlobalTaskUtil.TASKS.size() - 1);
+            if ("click".equals(s.getString("task"))) {
+                IEGlobalTaskUtil.click(task);
+            }
+            for (long end = System.currentTimeMillis() + 60000; "wait".equals(s.getString("task")) && !"done".equals(task.getStatus())
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+            }
         } else if (s.containsKey("service")) {
             JSONArray a = s.getJSONArray("args");
             Object[] args = a == null ? new Object[0] : a.stream().map(x -> x instanceof Integer ? (Object) ((Integer) x).longValue()
@@ -212,7 +230,10 @@ public final class Example {
             }
         }
         Path path = Path.of(file);
-        System.out.println("[download] " + path.getFileName());
+        byte[] head = Files.readAllBytes(path);
+        // an encrypted workbook is an OLE2 container, not a zip
+        boolean locked = head.length > 1 && (head[0] & 0xff) == 0xD0 && (head[1] & 0xff) == 0xCF;
+        System.out.println("[download] " + path.getFileName() + (locked ? " (opened with the password)" : ""));
         if (file.endsWith(".zip")) {
             try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(path))) {
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {

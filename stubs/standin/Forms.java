@@ -186,7 +186,8 @@ public final class Forms {
         each(view, pl -> pl.initialize());
         each(view, pl -> pl.registerListener(e));
         each(view, pl -> pl.preOpenForm(new PreOpenFormEventArgs(p)));
-        record(view, "opened", JSON.toJSONString(p.getCustomParams()));
+        record(view, "opened", JSON.toJSONString(p.getCustomParams())
+                + (p instanceof BillShowParameter b ? " pk " + b.getPkId() + " " + b.getStatus() : ""));
         if (view instanceof ListView) {
             prepareList((ListView) view, list, p);
         }

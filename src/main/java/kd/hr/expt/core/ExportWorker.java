@@ -111,17 +111,19 @@ public abstract class ExportWorker implements Callable<Object> {
     }
 
     /**
-     * Tries to queue the item up to retryCount times, a second each; gives up when the export stops.
+     * Tries to queue the item up to retryCount times, a second each; once the export stops the
+     * item is dropped.
      */
     public void putToOutQueue(Object item, int retryCount) {
         try {
-            for (int i = 0; i < retryCount && !exportStart.isStoped(); i++) {
-                if (outQueue.offer(item, 1, TimeUnit.SECONDS)) {
+            for (int i = 0; i < retryCount; i++) {
+                if (exportStart.isStoped() || outQueue.offer(item, 1, TimeUnit.SECONDS)) {
                     return;
                 }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            return;
         }
         throw new IllegalStateException(name + ": the out queue stays full");
     }

@@ -10,7 +10,7 @@ public enum HiesExportRes {
     HRExportProgressPlugin_2, HRExportProgressPlugin_3, HRExportProgressPlugin_4, HRExportProgressPlugin_5,
     HRExportProgressPlugin_9, HRExportProgressPlugin_10, HRExportProgressPlugin_11, HRExportProgressPlugin_12,
     HRExportProgressPlugin_13, HRExportProgressPlugin_15, HRExportProgressPlugin_16, HRExportProgressPlugin_17,
-    ExportProgressHelper_1, ExportProgressHelper_2, ExportProgressHelper_3;
+    ExportProgressHelper_1, ExportProgressHelper_2, ExportProgressHelper_3, ExportCallBack_1, ExportCallBack_2, ExportTaskClick_1;
 
     public String resId() {
         return name();

@@ -1,8 +1,8 @@
 /*
- * Opens the forms of an export once its template is chosen: the progress form that runs it, or
- * first the password dialog when the entity's exports are encrypted. The progress form gets what
- * the export needs to know: the template, the entity, the file name, and the list page it came
- * from with its selection.
+ * Opens the forms of an export once its template is chosen: the progress form that runs it (the
+ * multi-entity one for a multi-entity picker), or first the password dialog when the entity's
+ * exports are encrypted. The progress form gets what the export needs to know: the template, the
+ * entity, the file name, and the list page it came from with its selection.
  */
 package kd.hr.expt.common.util;
 
@@ -25,12 +25,19 @@ import kd.hr.expt.common.dto.TplInfo;
 
 public class ExportUtil {
     public static final String PROGRESS_FORM = "hies_exportprogress";
+    public static final String MULTI_PROGRESS_FORM = "hies_multiexportprogress";
     public static final String ENTITY_PWD_FORM = "hies_entitypwd";
 
     public static void showProgressForm(TplInfo tplInfo, IFormView view, String extParam, String customFileName, String formId, String queryEntityId) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(PROGRESS_FORM);
+        for (IFormView v = view; v != null; v = v.getParentView()) {
+            if (v.getFormShowParameter().getFormId().startsWith("hies_multiexpttplsel")) {
+                // chosen in a template picker of several entities
+                parameter.setFormId(MULTI_PROGRESS_FORM);
+            }
+        }
         parameter.setCustomParam("tplInfo", JSON.toJSONString(tplInfo));
         parameter.setCustomParam("extParam", extParam);
         parameter.setCustomParam("customFileName", customFileName);
