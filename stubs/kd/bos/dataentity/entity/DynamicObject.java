@@ -1,7 +1,6 @@
 // Stand-in for the platform's dynamic object: a typed row whose values are read by property name or a dotted path.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,11 +66,6 @@ public class DynamicObject {
 
     public int getInt(String name) {
         return (int) getLong(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -7,8 +7,4 @@ public class SerializationUtils {
     public static String toJsonString(Object o) {
         return JSON.toJSONString(o);
     }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
 }

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.function.Function;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import standin.Store;
@@ -25,29 +24,12 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public String toSerializedString() {
         JSONObject json = new JSONObject();
         json.put("property", property);
         json.put("cp", cp);
         json.put("value", value);
         return json.toJSONString();
-    }
-
-    public static QFilter of(String serialized) {
-        JSONObject json = JSON.parseObject(serialized);
-        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
     }
 
     /** True when every filter holds; null or empty filters hold for any row. */

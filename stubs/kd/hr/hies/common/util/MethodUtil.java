@@ -11,6 +11,8 @@ import java.util.Map;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.MainEntityType;
+import standin.Store;
 
 public final class MethodUtil {
     private MethodUtil() {
@@ -60,11 +62,13 @@ public final class MethodUtil {
         return key.substring(key.lastIndexOf('.') + 1);
     }
 
-    /** The name and number properties of a basedata entity (the stand-in entities all use "name" and "number"). */
+    /** The name and number properties of a basedata entity: "name" and "number" where it has them, else its id. */
     public static Map<String, Object> getBdMainProp(String entityId) {
+        MainEntityType type = Store.type(entityId);
+        String number = type.getProperty("number") != null ? "number" : "id";
         Map<String, Object> result = new HashMap<>();
-        result.put("name", "name");
-        result.put("number", "number");
+        result.put("number", number);
+        result.put("name", type.getProperty("name") != null ? "name" : number);
         return result;
     }
 }

@@ -35,16 +35,6 @@ public class ExportMonitor {
         otherTotalCounts.computeIfAbsent(name, k -> new AtomicLong()).addAndGet(count);
     }
 
-    public long getOtherTotalCount(String name) {
-        AtomicLong count = otherTotalCounts.get(name);
-        return count == null ? 0 : count.get();
-    }
-
-    public long getExpense(String name) {
-        AtomicLong ms = expenses.get(name);
-        return ms == null ? 0 : ms.get();
-    }
-
     public ExportTrace getExportTrace() {
         return exportTrace;
     }
