@@ -45,6 +45,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -159,7 +160,7 @@ public final class Example {
                 Map<String, String> result = HRAppCache.get("hies").get(path, Map.class);
                 if (result != null) {
                     System.out.println("[task " + lastTaskId() + "] " + result.keySet());
-                    if (result.get("filePatch") != null) {
+                    if (StringUtils.isNotBlank(result.get("filePatch"))) {
                         download(ExcelUtil.getDownloadUrl(result.get("filePatch"), null, null));
                     }
                     break;

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -300,8 +301,11 @@ public final class Forms {
     /** Selects rows of a list by primary key, or all rows shown. */
     public static void select(ListView view, List<?> pks, boolean all) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : all ? view.getRows().stream().map(DynamicObject::getPkValue).toList() : pks) {
-            ListSelectedRow r = new ListSelectedRow(Store.normalizeKey(pk));
+        List<Object> shown = view.getRows().stream().map(DynamicObject::getPkValue).toList();
+        // selected rows come in the list's order; rows not shown follow
+        for (Object pk : all ? shown : pks.stream().map(Store::normalizeKey)
+                .sorted(Comparator.comparingInt(k -> shown.contains(k) ? shown.indexOf(k) : shown.size())).toList()) {
+            ListSelectedRow r = new ListSelectedRow(pk);
             r.setName(nameOf(view, r.getPrimaryKeyValue()));
             rows.add(r);
         }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +40,23 @@ class ExportByListTest {
         assertTrue(shown.contains("sheet: 员工列表\n工号\t姓名\t部门\t月薪\t奖金\t请假天数\t入职日期\n"
                 + "E003\t王五\t研发部\t\t800.10\t\t2019-06-20\n"
                 + "E002\t李四\t人事部\t9,800.00\t1,500.25\t3\t2021-11-02\n"), shown);
+    }
+
+    @Test
+    void selectedRowsByListComeInListOrderWithComboNames() throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/list_export.json")));
+        data.getJSONObject("entities").getJSONObject("hrpi_staff").getJSONArray("fields")
+                .add(JSON.parseObject("{\"key\": \"state\", \"name\": \"状态\", \"type\": \"combo\", \"items\": {\"R\": \"Running\", \"P\": \"Planning\"}}"));
+        data.getJSONObject("records").getJSONArray("hrpi_staff").forEach(r -> ((JSONObject) r).put("state", "R"));
+        data.getJSONObject("records").getJSONArray("hrpi_staff").getJSONObject(0).put("state", "P");
+        data.getJSONObject("lists").getJSONObject("hrpi_staff").put("columns", List.of("number", "state"));
+        data.getJSONObject("lists").getJSONObject("hrpi_staff").remove("columnGroups");
+        data.getJSONArray("steps").add(1, Map.of("select", List.of(1, 3)));
+        data.getJSONArray("steps").getJSONObject(2).getJSONObject("params").put("exportType", "Select");
+        Path file = Files.createTempFile("list_select", ".json");
+        Files.writeString(file, data.toJSONString(), StandardCharsets.UTF_8);
+        String shown = ExportByTemplateTest.play(file.toString());
+        assertTrue(shown.contains("sheet: 员工列表\n工号\t状态\nE003\tRunning\nE001\tPlanning\n[hies_exportprogress]"), shown);
+        assertTrue(shown.contains("导出完成，共导出 2 条数据"), shown);
     }
 }

@@ -109,7 +109,7 @@ class ExportRecordsAndPluginsTest {
     void failingPluginEndsTheExportWithTheErrorTip() throws Exception {
         String shown = playFirstExport(p -> p.put("opPlugins", Failing.class.getName()), list -> { });
         assertTrue(shown.contains("任务处理异常！traceId:"), shown);
-        assertFalse(shown.contains("[download]"), shown);
+        assertFalse(shown.contains("[download]") || shown.contains("文件正在生成"), shown);
     }
 
     @Test

@@ -9,12 +9,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -87,10 +89,11 @@ class ExportServiceTest {
     }
 
     @Test
+    @Timeout(300)
     void largeExportIsSplitIntoWorkbooksOfOneDownloadInEitherModel() throws Exception {
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/service_calls.json")));
         JSONArray records = new JSONArray();
-        for (int i = 1; i <= 100003; i++) {
+        for (int i = 1; i <= 200003; i++) {
             records.add(Map.of("id", i, "number", "N" + i));
         }
         data.getJSONObject("records").put("hrpi_emp", records);
@@ -103,10 +106,16 @@ class ExportServiceTest {
             Path file = Files.createTempFile("large", ".json");
             Files.writeString(file, data.toJSONString());
             String shown = play(file.toString());
-            assertTrue(shown.contains("[download] 员工.zip\nentry: 员工.xlsx\nsheet: 员工\n工号\t姓名\n"), shown);
+            assertTrue(shown.contains("[download] 员工.zip\nentry: 员工.xlsx\nsheet: 员工\n工号\t姓名\n"), shown.substring(Math.max(0, shown.length() - 2000)));
             int second = shown.indexOf("entry: 员工(2).xlsx\nsheet: 员工\n工号\t姓名\n");
-            assertEquals(100000, records(shown.substring(0, second)), model);
-            assertEquals(3, records(shown.substring(second)), model);
+            int third = shown.indexOf("entry: 员工(3).xlsx\nsheet: 员工\n工号\t姓名\n");
+            assertEquals(List.of(100000L, 100000L, 3L), List.of(records(shown.substring(0, second)), records(shown.substring(second, third)),
+                    records(shown.substring(third))), model);
+            assertTrue(shown.contains("共导出 200003 条数据"), model);
+            if (model.equals("serial")) {
+                assertEquals(IntStream.rangeClosed(1, 200003).mapToObj(i -> "N" + i).toList(),
+                        shown.lines().filter(line -> line.matches("N\\d+\t")).map(String::trim).toList());
+            }
         }
     }
 }

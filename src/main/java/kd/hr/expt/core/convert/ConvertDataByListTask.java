@@ -24,6 +24,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -140,6 +141,10 @@ public class ConvertDataByListTask implements Callable<Object> {
             style = prop instanceof DateTimeProp && !(prop instanceof DateProp) ? styles.getContentDatetimeStyle(entity, key)
                     : styles.getContentDateStyle(entity, key);
             val = new SimpleDateFormat(style.getDataFormatString()).format((Date) value);
+        } else if (prop instanceof ComboProp) {
+            // a combo shows its item's name, as in a template export
+            val = ((ComboProp) prop).getComboItems().stream().filter(item -> item.getValue().equals(value))
+                    .map(item -> item.getName().toString()).findFirst().orElse("");
         } else {
             val = value == null ? "" : value.toString();
         }

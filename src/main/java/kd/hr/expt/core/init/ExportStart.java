@@ -9,6 +9,7 @@
 package kd.hr.expt.core.init;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,7 +78,10 @@ public class ExportStart implements Runnable {
         try {
             initContext();
             ExportListHelper listHelper = new ExportListHelper(this);
-            List<Object> pkIds = exportContext.isCurrentList() ? listHelper.getAllPkIds() : listHelper.getAllPkIdsForNotCurrentList();
+            // the list helper finds selected rows for template exports only; by list they are exported as the list gives them
+            boolean selectByList = "Select".equalsIgnoreCase(exportContext.getExportType()) && "ByList".equalsIgnoreCase(exportContext.getExportModle());
+            List<Object> pkIds = selectByList ? Arrays.asList(exportContext.getBillList().getSelectedRows().getPrimaryKeyValues())
+                    : exportContext.isCurrentList() ? listHelper.getAllPkIds() : listHelper.getAllPkIdsForNotCurrentList();
             exportContext.getTotalBillCount().set(pkIds.size());
             List<ExportWorker> chain = new ArrayList<>();
             chain.add(new QueryDispatcher(this, pkIds));
@@ -104,6 +108,8 @@ public class ExportStart implements Runnable {
             if (!errors.isEmpty() && cache.get(getTaskCachePath("result"), Map.class) == null) {
                 Map<String, String> result = new HashMap<>(4);
                 result.put("sysTerminator", "true");
+                // a blank file path tells the progress form that no file will come
+                result.put("filePatch", "");
                 result.put("totalBillCount", String.valueOf(exportContext.getTotalBillCount().get()));
                 result.put("totalCostStr", getTotalCostStr());
                 cache.put(getTaskCachePath("result"), result);

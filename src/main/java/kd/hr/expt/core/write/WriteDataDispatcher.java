@@ -164,15 +164,19 @@ public class WriteDataDispatcher extends ExportWorker {
 
     /**
      * Saves the full workbook; the next one gets the context the convert dispatcher creates for
-     * it, which new conversions then use.
+     * it, which new conversions then use. The new context takes the full one's place in the
+     * context list before the full one is marked finished, so the convert dispatcher always finds
+     * an unfinished context; replacing an element is no structural change to the list, which the
+     * convert dispatcher reads at the same time.
      */
     private void nextWorkbook() throws Exception {
-        context.setHasDataFinished(true);
-        files.add(save(context));
-        context = convertDispatcher.createContext(files.size() + 1);
+        WriteDataContext full = context;
+        context = convertDispatcher.createContext(files.size() + 2);
+        convertDispatcher.getContextList().set(0, context);
+        full.setHasDataFinished(true);
+        files.add(save(full));
         adoptedStyles.clear();
         sheetRows.clear();
-        convertDispatcher.getContextList().add(context);
     }
 
     private void writeCell(Cell cell, Map<String, Object> cellData) {
