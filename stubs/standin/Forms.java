@@ -295,7 +295,7 @@ public final class Forms {
     }
 
     private static String nameOf(ListView view, Object pk) {
-        return view.getRows().stream().filter(r -> r.getPkValue().equals(pk)).map(r -> r.getString("name")).findFirst().orElse(null);
+        return view.getRows().stream().filter(r -> r.getPkValue().equals(pk)).findFirst().map(r -> r.getString("name")).orElse(null);
     }
 
     /** Selects rows of a list by primary key, or all rows shown. */

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class ExportByListTest {
@@ -45,8 +46,9 @@ class ExportByListTest {
     @Test
     void selectedRowsByListComeInListOrderWithComboNames() throws Exception {
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/list_export.json")));
-        data.getJSONObject("entities").getJSONObject("hrpi_staff").getJSONArray("fields")
-                .add(JSON.parseObject("{\"key\": \"state\", \"name\": \"状态\", \"type\": \"combo\", \"items\": {\"R\": \"Running\", \"P\": \"Planning\"}}"));
+        JSONArray fields = data.getJSONObject("entities").getJSONObject("hrpi_staff").getJSONArray("fields");
+        fields.remove(1); // an entity without a name field
+        fields.add(JSON.parseObject("{\"key\": \"state\", \"name\": \"状态\", \"type\": \"combo\", \"items\": {\"R\": \"Running\", \"P\": \"Planning\"}}"));
         data.getJSONObject("records").getJSONArray("hrpi_staff").forEach(r -> ((JSONObject) r).put("state", "R"));
         data.getJSONObject("records").getJSONArray("hrpi_staff").getJSONObject(0).put("state", "P");
         data.getJSONObject("lists").getJSONObject("hrpi_staff").put("columns", List.of("number", "state"));

@@ -3,6 +3,13 @@ package kd.hr.expt;
 import static kd.hr.expt.ExportByTemplateTest.play;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
 
 class ExportShapesTest {
@@ -28,6 +35,20 @@ class ExportShapesTest {
                 + "sheet: 家属\n员工\t姓名\nE001\t张小三\nE002\t李小四\n"
                 + "sheet: 教育培训记录\n员工\t课程\t学时\nE001\t安全培训\t8.0\nE001\t管理\t16.5\n"), shown);
         assertTrue(shown.contains("共导出 6 条数据"), shown);
+    }
+
+    @Test
+    void longAliasesSharingTheirFirst31CharactersGetUniqueSheetNames() throws Exception {
+        String alias = "Family members and training records of";
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mems_export.json")));
+        JSONArray relations = data.getJSONObject("records").getJSONArray("hies_diaetplconf").getJSONObject(0).getJSONArray("entityrelation");
+        relations.getJSONObject(0).put("rentityalias", alias + " A");
+        relations.getJSONObject(1).put("rentityalias", alias + " B");
+        Path file = Files.createTempFile("mems", ".json");
+        Files.writeString(file, data.toJSONString());
+        String shown = play(file.toString());
+        assertTrue(shown.contains("sheet: " + alias.substring(0, 31) + "\n员工\t姓名\nE001\t张小三\n"), shown);
+        assertTrue(shown.contains("sheet: " + alias.substring(0, 28) + "(1)\n员工\t课程\t学时\nE001\t安全培训"), shown);
     }
 
     @Test

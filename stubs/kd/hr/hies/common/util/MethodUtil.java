@@ -38,12 +38,13 @@ public final class MethodUtil {
         }
     }
 
-    /** name when no sheet of wb has it, else the first free base(n), base(n+1), ... */
+    /** name when no sheet of wb has it, else the first free base(n), base(n+1), ..., base cut to keep 31 characters */
     public static String checkSheetRepeatName(String name, String base, int n, SXSSFWorkbook wb) {
         if (wb.getSheet(name) == null) {
             return name;
         }
-        return checkSheetRepeatName(base + "(" + (n + 1) + ")", base, n + 1, wb);
+        String suffix = "(" + (n + 1) + ")";
+        return checkSheetRepeatName(base.substring(0, Math.min(base.length(), 31 - suffix.length())) + suffix, base, n + 1, wb);
     }
 
     /** Seconds of the day as HH:mm:ss. */

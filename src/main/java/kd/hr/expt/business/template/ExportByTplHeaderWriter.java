@@ -151,7 +151,7 @@ public class ExportByTplHeaderWriter {
      */
     private DynamicObjectType entityTypeOf(String name) {
         for (DynamicObject relation : tpl.getDynamicObjectCollection("entityrelation")) {
-            if (name.equalsIgnoreCase(relation.getString("rentityalias")) || name.equalsIgnoreCase(relation.getString("rentity.id"))) {
+            if (name.equalsIgnoreCase(relation.getString("rentity.id"))) {
                 return EntityMetadataCache.getDataEntityType(relation.getString("rentity.id"));
             }
         }
