@@ -1,6 +1,6 @@
 /*
  * Builds the column formats of a template export from the template's field tree and writes the
- * header. Each root row of the tree (pid 0) is an entity, named by its number or alias; its child
+ * header. Each root row of the tree (pid 0) is an entity, named by its number; its child
  * rows are its fields, and a child row naming an entry of the entity holds that entry's fields.
  * Columns are numbered in tree order: the entity's fields, then its entries' fields; entities of a
  * MESS template continue the numbering side by side, those of a MEMS template start again on
@@ -147,7 +147,7 @@ public class ExportByTplHeaderWriter {
 
     /**
      * The main entity is the template's entity; another root names a related entity by its
-     * alias or its number.
+     * number.
      */
     private DynamicObjectType entityTypeOf(String name) {
         for (DynamicObject relation : tpl.getDynamicObjectCollection("entityrelation")) {
