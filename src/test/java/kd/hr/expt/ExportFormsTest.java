@@ -20,6 +20,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.hr.expt.business.ExportCallBack;
+import kd.hr.expt.common.plugin.BeforeQueryPrimaryKeysEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
 import standin.Forms;
 
 class ExportFormsTest {
@@ -73,6 +75,33 @@ class ExportFormsTest {
         assertEquals(4, count(shown, "sheet: 员工\n工号\t姓名\nE001\t张三\nE002\t李四\nE003\t王五\n"), shown);
         assertTrue(shown.contains("[form opened] hies_taskhistory \"hies_taskhistory\" {\"oprType\":\"export\",\"oprFormId\":\"hrpi_emp\"}"), shown);
         assertTrue(shown.endsWith("{\"click\":\"close\"}\n[hies_exportprogress] closed\n"), shown);
+    }
+
+    /** Holds the export a second, so that the file name is clicked while it runs. */
+    public static class Slow implements HRExportPlugin {
+        @Override
+        public void beforeQueryPrimaryKeys(BeforeQueryPrimaryKeysEventArgs args) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    void fileNameClickedWhileTheExportRunsSaysTheFileIsComing() throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/forms_progress.json")));
+        JSONArray steps = new JSONArray(data.getJSONArray("steps").subList(0, 4));
+        steps.getJSONObject(1).getJSONObject("params").put("opPlugins", Slow.class.getName());
+        steps.add(JSON.parseObject("{\"click\": \"exportfilename\"}"));
+        steps.add(JSON.parseObject("{\"tick\": \"untilDone\"}"));
+        data.put("steps", steps);
+        Path file = Files.createTempFile("forms", ".json");
+        Files.writeString(file, data.toJSONString());
+        String shown = play(file.toString());
+        assertTrue(shown.contains("{\"click\":\"exportfilename\"}\n[hies_exportprogress] tip: 文件正在生成，生成成功后将会自动下载。\n"), shown);
+        assertTrue(shown.contains("sheet: 员工\n工号\t姓名\nE001\t张三\nE002\t李四\nE003\t王五\n"), shown);
     }
 
     @Test

@@ -38,15 +38,17 @@ class ExportShapesTest {
     }
 
     @Test
-    void longAliasesSharingTheirFirst31CharactersGetUniqueSheetNames() throws Exception {
+    void aliasesBecomeLegalSheetNamesUniqueWithin31Characters() throws Exception {
         String alias = "Family members and training records of";
         JSONObject data = JSON.parseObject(Files.readString(Path.of("examples/mems_export.json")));
         JSONArray relations = data.getJSONObject("records").getJSONArray("hies_diaetplconf").getJSONObject(0).getJSONArray("entityrelation");
         relations.getJSONObject(0).put("rentityalias", alias + " A");
         relations.getJSONObject(1).put("rentityalias", alias + " B");
+        data.getJSONObject("records").getJSONArray("hies_diaetplconf").getJSONObject(0).put("mainentityalias", "员工/档案");
         Path file = Files.createTempFile("mems", ".json");
         Files.writeString(file, data.toJSONString());
         String shown = play(file.toString());
+        assertTrue(shown.contains("sheet: 员工档案\n工号\t姓名\nE001\t张三\n"), shown);
         assertTrue(shown.contains("sheet: " + alias.substring(0, 31) + "\n员工\t姓名\nE001\t张小三\n"), shown);
         assertTrue(shown.contains("sheet: " + alias.substring(0, 28) + "(1)\n员工\t课程\t学时\nE001\t安全培训"), shown);
     }

@@ -283,8 +283,8 @@ public class ExptTplSelectPlugin extends HRDataBaseList implements FilterContain
             String extParam = (String) formShowParameter.getCustomParam("extParam");
             String customFileName = (String) formShowParameter.getCustomParam("customFileName");
             if (isEntityEncrypt) {
-                // The password dialog receives the file name, extra parameter and form id, but no
-                // query entity id.
+                // The password dialog receives the file name, extra parameter and form id; the
+                // query entity id it takes from this view's parameters.
                 ExportUtil.showEntityPwdForm(tplInfo, view, customFileName, extParam, formId);
             } else {
                 ExportUtil.showProgressForm(tplInfo, view, extParam, customFileName, formId, queryEntityId);

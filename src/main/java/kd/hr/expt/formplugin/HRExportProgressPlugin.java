@@ -431,7 +431,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 	 * file is still being generated.
 	 */
 	protected void downLoad(Map<String, String> result) {
-		if (result.containsKey("filePatch")) {
+		if (result != null && result.containsKey("filePatch")) {
 			// 处理成功,进行文件下载
 			String filePatch = result.get("filePatch");
 			if (StringUtils.isNotBlank(filePatch)) {

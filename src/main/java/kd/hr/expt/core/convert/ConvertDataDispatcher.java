@@ -419,10 +419,12 @@ public class ConvertDataDispatcher extends ExportWorker {
                     Map<String, String> entitySheetMap = Maps.newHashMapWithExpectedSize(entityrelation.size() + 1);
 
 
-                    // A non-blank alias replaces the main entity name as the sheet name.
+                    // A non-blank alias, made legal and de-duplicated, replaces the main entity name as
+                    // the sheet name.
                     String mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = mainEntityAlias;
+                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
                     }
 
 
@@ -478,7 +480,8 @@ public class ConvertDataDispatcher extends ExportWorker {
                     // the main entity's needMerge.
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = mainEntityAlias;
+                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
                     }
                     ((WriteDataByMESSContext)ctmems).setMainEntitySheetName(mainEnityName);
                     // Created on wb directly because this context gets its workbook only at the
@@ -497,7 +500,8 @@ public class ConvertDataDispatcher extends ExportWorker {
                     context.setWb(wb);
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = mainEntityAlias;
+                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
                     }
                     ((WriteDataBySEContext)ctmems).setMainEntitySheetName(mainEnityName);
                     SXSSFSheet sheet = wb.createSheet(mainEnityName);

@@ -530,9 +530,9 @@ public class ExportTplDataConverter {
         if (ObjectUtils.isEmpty(inputType)) {
             log.info("formatValue_inputType is null.mainEntityName:{},fieldName:{},col:{},key:{}",mainEntityName,fieldName,col, key);
         }
-        // Id and pid values are turned into strings so they take the String branch and are written
-        // as text, never as formatted numbers.
-        if ((dataObj != null && "id".equals(inputType)) || "pid".equals(inputType)) {
+        // Non-null id and pid values are turned into strings so they take the String branch and
+        // are written as text, never as formatted numbers.
+        if (dataObj != null && ("id".equals(inputType) || "pid".equals(inputType))) {
             dataObj = String.valueOf(dataObj);
         }
         if (dataObj == null) {

@@ -129,10 +129,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             // 上次查询结果的主键
             Object lastId = null;
 
-            // No order is given, so grouping depends on rows of one main id arriving
-            // consecutively. An id that reappears after a different one starts another item.
+            // Ordered by id, so the rows of one main id arrive consecutively and form one item.
             try (DataSet queryDataSet = exportContext.getTplQueryEntityType()
-                .getQueryDataSet(String.join(",", selectFields), allQFilters.toArray(new QFilter[0]), "");) {
+                .getQueryDataSet(String.join(",", selectFields), allQFilters.toArray(new QFilter[0]), "id");) {
                 while (queryDataSet.hasNext()) {
                     Row next = queryDataSet.next();
                     Object id = next.get("id");
