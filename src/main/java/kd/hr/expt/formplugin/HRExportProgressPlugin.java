@@ -427,7 +427,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 	}
 
 	/**
-	 * A present but blank filePatch triggers nothing, while an absent key shows a tip that the
+	 * A present but blank filePatch triggers nothing, while an absent result or key shows a tip that the
 	 * file is still being generated.
 	 */
 	protected void downLoad(Map<String, String> result) {
