@@ -132,12 +132,12 @@ public class ExportServiceImpl implements IExportService {
             if (StringUtils.isNotBlank(listPlugins)) {
                 splitPl = StringUtils.split(listPlugins, ",");
             }   // 获取到插件
-            List<HRExportPlugin> hrImportPlugin =
+            List<HRExportPlugin> hrExportPlugins =
                     UserExportPluginUtil.getHRExportPlugin(opPlugins, null,
                             UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)),
                             (String) null, null,
                             Collections.singletonList(entityId), null);
-            UserExportPluginEngine.fireUserPluginEvent(hrImportPlugin, "beforeShowTemplateSelectList", args);
+            UserExportPluginEngine.fireUserPluginEvent(hrExportPlugins, "beforeShowTemplateSelectList", args);
             // 将过滤条件序列化为字符串后清空原列表
             List<String> qfilterstr = new LinkedList<>();
             if (args.getqFilterList() != null) {

@@ -52,10 +52,10 @@ public class UserExportPluginEngine {
             // Casting through Object lets this compile even though BeforeQueryRefBdEventArgs
             // extends BaseBeforeQueryRefBdEventArgs rather than ExportBaseEventArgs. The type is
             // still checked at run time.
-            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(userImportPlugin -> userImportPlugin
+            put("beforeQueryRefBd", (plugins, params) -> plugins.forEach(userExportPlugin -> userExportPlugin
                     .beforeQueryRefBd((BeforeQueryRefBdEventArgs) (Object) params)));
 
-            put("AfterQueryRefBd", (plugins, params) -> plugins.forEach(userImportPlugin -> userImportPlugin
+            put("AfterQueryRefBd", (plugins, params) -> plugins.forEach(userExportPlugin -> userExportPlugin
                     .afterQueryRefBd((AfterQueryRefBdEventArgs) (Object) params)));
             put("beforeWriteData",(plugins,params)->plugins.forEach(userExportPlugin -> userExportPlugin
             		.beforeWriteData((BeforeWriteDataEventArgs) params)));

@@ -180,7 +180,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
                             mainEntityRowData = childRowDatas.get(0);
                         }
                         // 每次叠加起始列，用来横向移动实体
-                        startColumnNo += getEnittyColSize(format);
+                        startColumnNo += getEntityColSize(format);
                     }
                     //当前单据行对应的实体存在多条处理
                     rowNo = rowNo+maxCurrentRowSize;
@@ -203,20 +203,20 @@ public class ConvertDataByTplTask implements Callable<Object> {
                 String currentEntityId = "";
                 List<DynamicObject> tDatas = new LinkedList<>();
                 for (BaseExportBillData data: tempBilldatas){
-                    MEMSExportBillData messData = (MEMSExportBillData)data;
+                    MEMSExportBillData memsData = (MEMSExportBillData)data;
                     if (StringUtils.isBlank(currentEntityId)){
                         currentEntityId = data.getEntityId();
                     }
                     if (StringUtils.isNotBlank(currentEntityId) && !(currentEntityId.equals(data.getEntityId()))){
                         // 实体切换时，按当前实体执行一次生成
-                        convertOnece(memsContext, currentEntityId, tDatas, tpl, context.getAdminDivisionMap());
+                        convertOnce(memsContext, currentEntityId, tDatas, tpl, context.getAdminDivisionMap());
                         currentEntityId = data.getEntityId();
                         tDatas = new LinkedList<>();
                     }
-                    tDatas.add(messData.getData());
+                    tDatas.add(memsData.getData());
                 }
                 // 执行一次生成
-                convertOnece(memsContext, currentEntityId, tDatas, tpl, context.getAdminDivisionMap());
+                convertOnce(memsContext, currentEntityId, tDatas, tpl, context.getAdminDivisionMap());
             }
         } catch (Throwable e) {
             log.error("ConvertDataByTplTask_call", e);
@@ -244,7 +244,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
      * rows. The result carries the entity id and the sheet name from the entity-sheet map, where a
      * missing entry gives null. It uses its own row-key map, separate from the one in call.
      */
-    private void convertOnece(WriteDataByMEMSContext memsContext, String currentEntityId, List<DynamicObject> tDatas, DynamicObject tpl, Map<Long, String> adminDivisionMap) throws ParseException {
+    private void convertOnce(WriteDataByMEMSContext memsContext, String currentEntityId, List<DynamicObject> tDatas, DynamicObject tpl, Map<Long, String> adminDivisionMap) throws ParseException {
         ExportDataWriterFormat formatResult = null;
         List<Map<Integer, Map<String, Object>>> tempDatas = new LinkedList<>();
         Map<Integer, Map<String, Object>> rowDataPkIds = Maps.newHashMapWithExpectedSize(16);;
@@ -340,11 +340,11 @@ public class ConvertDataByTplTask implements Callable<Object> {
      * Width of an entity block: its own field count plus the field counts of every format in
      * getNext, for example 3 + 2 + 4 = 9.
      */
-    private int getEnittyColSize(ExportDataWriterFormat dataWriterFormat){
-        int sieze = dataWriterFormat.getFields().size();
+    private int getEntityColSize(ExportDataWriterFormat dataWriterFormat){
+        int size = dataWriterFormat.getFields().size();
         for(ExportDataWriterFormat format : dataWriterFormat.getNext()){
-            sieze += format.getFields().size();
+            size += format.getFields().size();
         }
-        return sieze;
+        return size;
     }
 }

@@ -241,7 +241,7 @@ public class ConvertDataDispatcher extends ExportWorker {
 
             initSensitiveArgs();
         }
-        intFieldControlRules();
+        initFieldControlRules();
         initContextList();
     }
 
@@ -258,7 +258,7 @@ public class ConvertDataDispatcher extends ExportWorker {
         this.commonInfo.setSensitiveArgs(sensitiveArgs);
     }
 
-    private void intFieldControlRules() {
+    private void initFieldControlRules() {
         ExportContext exportContext = exportStart.getExportContext();
         // Rules are looked up by the export's app id and main form id and are applied to every
         // context.
@@ -361,12 +361,12 @@ public class ConvertDataDispatcher extends ExportWorker {
 
         DynamicObject tplDy = exportContext.getTpl();
         String tmplType = tplDy.getString("tmpltype");
-        String mainEnityName = tplDy.getString("entity.name");
+        String mainEntityName = tplDy.getString("entity.name");
         // The entity name is first made legal for a sheet according to template type, then
         // de-duplicated against sheets already in wb.
-        mainEnityName = HIESUtil.getLegalSheetName(mainEnityName, tmplType);
-        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
-        String mainEnityId = tplDy.getString("entity.id");
+        mainEntityName = HIESUtil.getLegalSheetName(mainEntityName, tmplType);
+        mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
+        String mainEntityId = tplDy.getString("entity.id");
         String entitytype = tplDy.getString("entitytype");
 
         DynamicObjectCollection templateEntry = tplDy.getDynamicObjectCollection("tpltreeentryentity");
@@ -399,7 +399,7 @@ public class ConvertDataDispatcher extends ExportWorker {
 
             // A merge column adds one header row, so each start row below is one higher when
             // needMerge is true.
-            boolean needMerge = styles.isExistMergeCol(mainEnityId);
+            boolean needMerge = styles.isExistMergeCol(mainEntityId);
 
             WriteDataByTplContext context;
             WriteDataByTplContext ctmems;
@@ -423,23 +423,23 @@ public class ConvertDataDispatcher extends ExportWorker {
                     // the sheet name.
                     String mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
-                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
+                        mainEntityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
                     }
 
 
-                    SXSSFSheet mainSheet = context.getWb().createSheet(mainEnityName);
-                    sheetMap.put(mainEnityName, mainSheet);
-                    sheetNameMap.put(mainEnityId, mainEnityName);
+                    SXSSFSheet mainSheet = context.getWb().createSheet(mainEntityName);
+                    sheetMap.put(mainEntityName, mainSheet);
+                    sheetNameMap.put(mainEntityId, mainEntityName);
                     if ("IMPT".equalsIgnoreCase(tmplType)) {
                         // Import templates start data lower on the main sheet, e.g. IMPT with a
                         // merge column starts at row 5 and without one at row 4; other types start
                         // at 1 or 0.
-                        sheetRowIndexMap.put(mainEnityName, Integer.valueOf(needMerge ? 5 : 4));
+                        sheetRowIndexMap.put(mainEntityName, Integer.valueOf(needMerge ? 5 : 4));
                     } else {
-                        sheetRowIndexMap.put(mainEnityName, Integer.valueOf(needMerge ? 1 : 0));
+                        sheetRowIndexMap.put(mainEntityName, Integer.valueOf(needMerge ? 1 : 0));
                     }
-                    entitySheetMap.put(mainEnityId, mainEnityName);
+                    entitySheetMap.put(mainEntityId, mainEntityName);
                     // Each related entity gets its own sheet, named by alias if present, made
                     // legal and de-duplicated; its start row is 4 or 3 for IMPT and 1 or 0
                     // otherwise.
@@ -480,13 +480,13 @@ public class ConvertDataDispatcher extends ExportWorker {
                     // the main entity's needMerge.
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
-                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
+                        mainEntityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
                     }
-                    ((WriteDataByMESSContext)ctmems).setMainEntitySheetName(mainEnityName);
+                    ((WriteDataByMESSContext)ctmems).setMainEntitySheetName(mainEntityName);
                     // Created on wb directly because this context gets its workbook only at the
                     // shared setWb below.
-                    SXSSFSheet sheet1 = wb.createSheet(mainEnityName);
+                    SXSSFSheet sheet1 = wb.createSheet(mainEntityName);
                     ((WriteDataByMESSContext)ctmems).setSheet(sheet1);
                     if ("IMPT".equalsIgnoreCase(tmplType)) {
                         ((WriteDataByMESSContext)ctmems).setCurrentWriteRowIndex(needMerge ? 5 : 4);
@@ -500,11 +500,11 @@ public class ConvertDataDispatcher extends ExportWorker {
                     context.setWb(wb);
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
-                        mainEnityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
-                        mainEnityName = MethodUtil.checkSheetRepeatName(mainEnityName, mainEnityName, 0, wb);
+                        mainEntityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
+                        mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
                     }
-                    ((WriteDataBySEContext)ctmems).setMainEntitySheetName(mainEnityName);
-                    SXSSFSheet sheet = wb.createSheet(mainEnityName);
+                    ((WriteDataBySEContext)ctmems).setMainEntitySheetName(mainEntityName);
+                    SXSSFSheet sheet = wb.createSheet(mainEntityName);
                     ((WriteDataBySEContext)ctmems).setSheet(sheet);
                     if ("IMPT".equalsIgnoreCase(tmplType)) {
                         ((WriteDataBySEContext)ctmems).setCurrentWriteRowIndex(needMerge ? 5 : 4);

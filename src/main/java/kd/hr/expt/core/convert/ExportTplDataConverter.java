@@ -366,7 +366,7 @@ public class ExportTplDataConverter {
                 templateData.getDynamicObjectCollection("tpltreeentryentity");
 
         // 按子实体分组
-        Map<String, List<DynamicObject>> roleIdAndParentsList =
+        Map<String, List<DynamicObject>> rowsByChildEntity =
                 templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"), Collectors.toList()));
 
         // The groups are keyed by childentity, and each group's root row (pid 0) supplies the
@@ -375,10 +375,10 @@ public class ExportTplDataConverter {
         // This maps entity number to the set of fields to prefill; the inner map is used as a set,
         // with null values.
         Map<String, Map<String, Object>> needFillFields =
-                Maps.newHashMapWithExpectedSize(roleIdAndParentsList.size());
+                Maps.newHashMapWithExpectedSize(rowsByChildEntity.size());
         // 收集各实体需要填充的字段
         Iterator<Map.Entry<String, List<DynamicObject>>> iterator =
-                roleIdAndParentsList.entrySet().iterator();
+                rowsByChildEntity.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<DynamicObject>> next = iterator.next();
 

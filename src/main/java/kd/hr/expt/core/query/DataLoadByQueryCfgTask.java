@@ -79,7 +79,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
         childThreadMonitor.getAndIncrement();
         long start = System.currentTimeMillis();
         MethodUtil.syncRequestTraceId(this.dispatcher.getExportStart().getExportContext().getRc());
-        log.info("DataLoadByTplTask_started.");
+        log.info("DataLoadByQueryCfgTask_started.");
 
         // 禁用基础资料缓存
         CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
@@ -160,10 +160,10 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                         // 放主记录，占个位
                         objectMap.put(lastId, null);
 
-                        List<Pair<Object, DynamicObject>> objectMap2 =
+                        List<Pair<Object, DynamicObject>> objectList =
                             dataItemMap2.computeIfAbsent(mainEntityId, val -> Lists.newLinkedList());
                         // 放主记录，占个位
-                        objectMap2.add(new Pair<>(lastId, null));
+                        objectList.add(new Pair<>(lastId, null));
                     }
 
                     // 存放子记录
@@ -185,9 +185,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                             dataItemMap.computeIfAbsent(entityId, val -> Maps.newHashMapWithExpectedSize(16));
                         objectMap.put(entId, null);
 
-                        List<Pair<Object, DynamicObject>> objectMap2 =
+                        List<Pair<Object, DynamicObject>> objectList =
                             dataItemMap2.computeIfAbsent(entityId, val -> Lists.newLinkedList());
-                        objectMap2.add(new Pair<>(entId, null));
+                        objectList.add(new Pair<>(entId, null));
                     }
                 }
             }
@@ -233,13 +233,13 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     item.forEach((key, val) -> {
 
                         val.values().forEach(obj -> {
-                            MEMSExportBillData billData1 = new MEMSExportBillData();
-                            billData1.setData(obj);
-                            billData1.setEntityId(key);
+                            MEMSExportBillData billData = new MEMSExportBillData();
+                            billData.setData(obj);
+                            billData.setEntityId(key);
                             if (!key.equals(mainEntityId)) {
                                 exportContext.getTotalBillCount().getAndIncrement();
                             }
-                            this.dispatcher.putToOutQueue(billData1, retryCount);
+                            this.dispatcher.putToOutQueue(billData, retryCount);
                         });
                     });
                 } else if ("MESS".equalsIgnoreCase(entitytype) && "IMPT".equals(tmpltype)) {

@@ -42,9 +42,9 @@ public final class ExptMultiTplSelectPlugin extends ExptTplSelectPlugin {
 
             List<String> nameList = new LinkedList<>();
 
-            String mainentityalais = dy.getString("mainentityalias");
-            if (HRStringUtils.isNotEmpty(mainentityalais)) {
-                nameList.add(mainentityalais);
+            String mainEntityAlias = dy.getString("mainentityalias");
+            if (HRStringUtils.isNotEmpty(mainEntityAlias)) {
+                nameList.add(mainEntityAlias);
             } else {
                 nameList.add(dy.getString("entity.name"));
             }

@@ -64,8 +64,8 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
         // 查询所有的有权限查看模板
         Map<String, List<TplInfo>> tplMap = queryAllTpls(hasPermEntity);
         // 遍历有权限的实体，收集其模板
-        for (String enti : hasPermEntity) {
-            List<TplInfo> tplInfos = tplMap.get(enti);
+        for (String entity : hasPermEntity) {
+            List<TplInfo> tplInfos = tplMap.get(entity);
             List<Long> templateIds = new LinkedList<>();
             // 如果有实体级的模板 收集下来
             if (tplInfos != null) {
@@ -75,7 +75,7 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
             } else {
                 // 查找继承模板
                 String uniqueVal = (String) formShowParameter.getCustomParam("mainentityuniqueval");
-                DynamicObject dynObj = TemplateServiceHelper.getOrgenFullTemplate(enti, uniqueVal, tplType());
+                DynamicObject dynObj = TemplateServiceHelper.getOrgenFullTemplate(entity, uniqueVal, tplType());
                 if (!ObjectUtils.isEmpty(dynObj)) {
                     templateIds.add(dynObj.getLong("id"));
                 }
@@ -144,10 +144,10 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
      * a:p1,b:p2 with only p2 granted gives [b].
      */
     private List<String> hasPermEntity() {
-        FormShowParameter parentP = this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // 表单所有实体
-        String multiEntities = (String) parentP.getCustomParam("multiEntities");
-        String multiEntiPermit = (String)parentP.getCustomParam("multiEntiPermit");
+        String multiEntities = (String) formShowParameter.getCustomParam("multiEntities");
+        String multiEntiPermit = (String)formShowParameter.getCustomParam("multiEntiPermit");
         LOGGER.info("hasPermEntity_multiEntiPermit:{}",multiEntiPermit);
         if(HRStringUtils.isEmpty(multiEntiPermit)) {
             // 表单所有实体
@@ -161,7 +161,7 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
             String[] split = HRStringUtils.split(item, true, new char[] {':'});
             String permissionItemId = split[1];
             boolean checkPermission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
-                parentP.getAppId(), split[0],
+                formShowParameter.getAppId(), split[0],
                 permissionItemId);
             if (checkPermission) {
                 result.add(split[0]);
