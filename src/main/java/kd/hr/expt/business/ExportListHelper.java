@@ -84,7 +84,7 @@ public class ExportListHelper {
         List<Object> allPkids = new LinkedList<>();
         QueryBuilder qb = getListQueryBuilder();
         // Requires the parent view to be a list view, otherwise the cast fails.
-        IListModel listModel = (IListModel)((IListView)parentView).getListModel();
+        IListModel listModel = ((IListView)parentView).getListModel();
         IListDataProvider provider = listModel.getProvider();
 
         if ("Filter".equalsIgnoreCase(exportContext.getExportType())) {
@@ -143,7 +143,7 @@ public class ExportListHelper {
             filterContainer.refresh();
         }
         //创建通用的过滤条件参数，供查询使用
-        IListModel listModel = (IListModel)((IListView)parentView).getListModel();
+        IListModel listModel = ((IListView)parentView).getListModel();
         // Key fields are requested so the primary key is part of the list query.
         listModel.setNeedKeyFields(true);
         //过滤参数由listview的fields重新设置
@@ -153,7 +153,7 @@ public class ExportListHelper {
         FilterParameter filterParameter = billList.generalFilterParameter();
         QueryBuilder qb = QueryBuilderFactory.createQueryBuilder(provider, 0, 1,
                 provider.isCustomListDataProvider());
-        qb.setFilters((QFilter[]) filterParameter.getQFilters().toArray(new QFilter[0]));
+        qb.setFilters(filterParameter.getQFilters().toArray(new QFilter[0]));
 
         // A blank list order leaves the builder's own default order in place.
         if(HRStringUtils.isNotBlank(filterParameter.getOrderBy())){

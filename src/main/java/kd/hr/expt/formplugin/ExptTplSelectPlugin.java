@@ -138,8 +138,6 @@ public class ExptTplSelectPlugin extends HRDataBaseList implements FilterContain
         for (IListColumn iListColumn : columns) {
             if ("entitytype".equals(iListColumn.getListFieldKey()) || "tplgenmode".equals(iListColumn.getListFieldKey())) {
                 iListColumn.setVisible(0);
-            } else {
-                continue;
             }
         }
         deletes.forEach(co -> columns.remove(co));

@@ -349,12 +349,12 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 	 * 启动进度条
 	 */
 	protected void startBar() {
-		ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+		ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
 		bar.start();
 	}
 
 	protected void stopBar() {
-		ProgressBar bar = (ProgressBar) this.getView().getControl(KEY_PROGRESSBAR);
+		ProgressBar bar = this.getView().getControl(KEY_PROGRESSBAR);
 		bar.stop();
 	}
 
@@ -474,9 +474,8 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 			return;
 		}
 		String key = MethodUtil.getTaskCachePath(taskPKId, "export", "ball");
-		IHRAppCache appCache = HRAppCache.get("hies");
-		TaskInfo taskInfo = (TaskInfo) appCache.get(key, TaskInfo.class);
 		IHRAppCache cache = HRAppCache.get("hies");
+		TaskInfo taskInfo = cache.get(key, TaskInfo.class);
 		Map<String, String> result = (Map<String, String>) cache
 				.get(MethodUtil.getTaskCachePath(this.getTaskPKId(), ImportCacheKeyType.EXPORT, "result"), Map.class);
 		// A stored TaskInfo under the "ball" path means the task was already moved to the
@@ -497,7 +496,7 @@ public class HRExportProgressPlugin extends AbstractFormPlugin implements Progre
 
 	protected String getTaskPKId() {
 		// Null until startExportTask succeeds.
-		return (String) this.getPageCache().get("export_taskPKid");
+		return this.getPageCache().get("export_taskPKid");
 	}
 
 	@ExcludeFromJacocoGeneratedReport

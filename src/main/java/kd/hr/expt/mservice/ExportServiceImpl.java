@@ -86,7 +86,7 @@ public class ExportServiceImpl implements IExportService {
             List<HRExportPlugin> hrExportPlugins =
                     UserExportPluginUtil.getHRExportPlugin(opPlugins, null,
                             UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)),
-                            (String) null, null,
+                            null, null,
                             Collections.singletonList(formId), null);
             BeforeShowConfirmMessageEventArgs args = new BeforeShowConfirmMessageEventArgs(extParam);
             args.setEntityNameDesc((String)mapParam.get("displayName"));
@@ -135,7 +135,7 @@ public class ExportServiceImpl implements IExportService {
             List<HRExportPlugin> hrExportPlugins =
                     UserExportPluginUtil.getHRExportPlugin(opPlugins, null,
                             UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)),
-                            (String) null, null,
+                            null, null,
                             Collections.singletonList(entityId), null);
             UserExportPluginEngine.fireUserPluginEvent(hrExportPlugins, "beforeShowTemplateSelectList", args);
             // 将过滤条件序列化为字符串后清空原列表

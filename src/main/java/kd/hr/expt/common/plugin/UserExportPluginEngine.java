@@ -8,7 +8,6 @@
 package kd.hr.expt.common.plugin;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -67,8 +66,7 @@ public class UserExportPluginEngine {
             // queryStandexpense or splitExcelMaxRowCount in the ext options throws KDBizException
             // before the first plugin runs.
             put("afterInitContext",(plugins, params) -> {
-            	for (Iterator iterator = plugins.iterator(); iterator.hasNext();) {
-            		HRExportPlugin userExportPlugin = (HRExportPlugin) iterator.next();
+            	for (HRExportPlugin userExportPlugin : plugins) {
             		AfterInitContextDto dto = (AfterInitContextDto)params;
             		ExportContext exportContext = dto.getExportContext();
             		AfterInitContextArgs args = new AfterInitContextArgs(exportContext);

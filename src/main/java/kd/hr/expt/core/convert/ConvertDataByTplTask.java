@@ -247,7 +247,7 @@ public class ConvertDataByTplTask implements Callable<Object> {
     private void convertOnce(WriteDataByMEMSContext memsContext, String currentEntityId, List<DynamicObject> tDatas, DynamicObject tpl, Map<Long, String> adminDivisionMap) throws ParseException {
         ExportDataWriterFormat formatResult = null;
         List<Map<Integer, Map<String, Object>>> tempDatas = new LinkedList<>();
-        Map<Integer, Map<String, Object>> rowDataPkIds = Maps.newHashMapWithExpectedSize(16);;
+        Map<Integer, Map<String, Object>> rowDataPkIds = Maps.newHashMapWithExpectedSize(16);
         for (ExportDataWriterFormat format: memsContext.getDataWriterFormats()){
             String entityName = format.getEnityName();
             // The first case-insensitive match wins; the match is also marked as its own main

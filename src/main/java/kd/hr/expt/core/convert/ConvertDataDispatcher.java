@@ -145,7 +145,7 @@ public class ConvertDataDispatcher extends ExportWorker {
                 // Keeps the last context whose data is not finished; with the single context from
                 // initContextList that is the context itself, or null once it has finished.
                 for (WriteDataContext ctx : contextList) {
-                    if ((!ctx.isHasDataFinished())) {
+                    if (!ctx.isHasDataFinished()) {
                         currentContext = ctx;
                     }
                 }
@@ -222,7 +222,7 @@ public class ConvertDataDispatcher extends ExportWorker {
             }
             // The inverse of showZero, e.g. showZero false gives stripTrailingZeros true; a
             // missing user option is treated as a default ListUserOption.
-            boolean stripTrailingZeros = (!listUserOption.isShowZero());
+            boolean stripTrailingZeros = !listUserOption.isShowZero();
             this.commonInfo.setStripTrailingZeros(stripTrailingZeros);
 
             FormatObject format = InteServiceHelper.getUserFormat(RequestContext.get().getCurrUserId());
@@ -273,8 +273,7 @@ public class ConvertDataDispatcher extends ExportWorker {
      */
     private void initContextList() throws IOException, InterruptedException {
 
-        WriteDataContext ctx;
-        ctx = createContext(null);
+        WriteDataContext ctx = createContext(null);
 
         if ("ByList".equalsIgnoreCase(exportStart.getExportContext().getExportModle())) {
             // These values are set again after createContext because createTpl inside it may have
@@ -301,7 +300,7 @@ public class ConvertDataDispatcher extends ExportWorker {
         IFormView view = exportStart.getExportContext().getFormView();
         // Only a ListView carries a list plugin proxy; any other view yields null and no plugin is
         // fired.
-        if ((view instanceof ListView)) {
+        if (view instanceof ListView) {
             return (AbstractListViewPluginProxy)view.getService(FormViewPluginProxy.class);
         }
         return null;
@@ -318,7 +317,7 @@ public class ConvertDataDispatcher extends ExportWorker {
         ExportContext exportContext = exportStart.getExportContext();
 
         boolean useSharedStringTable = exportContext.getSysParam().getBoolean("usesharedstringstable");
-        getExportStart().getMonitor().getExportTrace().getOther().put("usesharedstringstable", Boolean.valueOf(useSharedStringTable));
+        getExportStart().getMonitor().getExportTrace().getOther().put("usesharedstringstable", useSharedStringTable);
         // Streaming workbook keeping 5000 rows in memory, with compressed temp files; the shared
         // strings table is used only when the system parameter turns it on.
         SXSSFWorkbook wb = new SXSSFWorkbook(null, 5000, true, useSharedStringTable);
@@ -402,7 +401,6 @@ public class ConvertDataDispatcher extends ExportWorker {
             boolean needMerge = styles.isExistMergeCol(mainEntityId);
 
             WriteDataByTplContext context;
-            WriteDataByTplContext ctmems;
             // MEMS gets one sheet per entity with per-sheet maps, MESS gets a single main sheet,
             // and any other type is handled as SE with a single sheet.
             switch (entitytype) {
@@ -435,9 +433,9 @@ public class ConvertDataDispatcher extends ExportWorker {
                         // Import templates start data lower on the main sheet, e.g. IMPT with a
                         // merge column starts at row 5 and without one at row 4; other types start
                         // at 1 or 0.
-                        sheetRowIndexMap.put(mainEntityName, Integer.valueOf(needMerge ? 5 : 4));
+                        sheetRowIndexMap.put(mainEntityName, needMerge ? 5 : 4);
                     } else {
-                        sheetRowIndexMap.put(mainEntityName, Integer.valueOf(needMerge ? 1 : 0));
+                        sheetRowIndexMap.put(mainEntityName, needMerge ? 1 : 0);
                     }
                     entitySheetMap.put(mainEntityId, mainEntityName);
                     // Each related entity gets its own sheet, named by alias if present, made
@@ -461,21 +459,19 @@ public class ConvertDataDispatcher extends ExportWorker {
                         // columns.
                         needMerge = styles.isExistMergeCol(childId);
                         if ("IMPT".equalsIgnoreCase(tmplType)) {
-                            sheetRowIndexMap.put(childName, Integer.valueOf(needMerge ? 4 : 3));
+                            sheetRowIndexMap.put(childName, needMerge ? 4 : 3);
                         } else {
-                            sheetRowIndexMap.put(childName, Integer.valueOf(needMerge ? 1 : 0));
+                            sheetRowIndexMap.put(childName, needMerge ? 1 : 0);
                         }
                         entitySheetMap.put(childId, childName);
                     }
-                    ctmems = context;
-                    ((WriteDataByMEMSContext)ctmems).setEntitySheetMap(entitySheetMap);
-                    ((WriteDataByMEMSContext)ctmems).setSheetMap(sheetMap);
-                    ((WriteDataByMEMSContext)ctmems).setSheetNameMap(sheetNameMap);
-                    ((WriteDataByMEMSContext)ctmems).setSheetCurrentWriteRowIndexMap(sheetRowIndexMap);
+                    ((WriteDataByMEMSContext)context).setEntitySheetMap(entitySheetMap);
+                    ((WriteDataByMEMSContext)context).setSheetMap(sheetMap);
+                    ((WriteDataByMEMSContext)context).setSheetNameMap(sheetNameMap);
+                    ((WriteDataByMEMSContext)context).setSheetCurrentWriteRowIndexMap(sheetRowIndexMap);
                     break;
                 case "MESS":
                     context = new WriteDataByMESSContext();
-                    ctmems = context;
                     // Same alias rule as MEMS, but all data goes to one sheet whose start row uses
                     // the main entity's needMerge.
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
@@ -483,33 +479,32 @@ public class ConvertDataDispatcher extends ExportWorker {
                         mainEntityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
                         mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
                     }
-                    ((WriteDataByMESSContext)ctmems).setMainEntitySheetName(mainEntityName);
+                    ((WriteDataByMESSContext)context).setMainEntitySheetName(mainEntityName);
                     // Created on wb directly because this context gets its workbook only at the
                     // shared setWb below.
                     SXSSFSheet sheet1 = wb.createSheet(mainEntityName);
-                    ((WriteDataByMESSContext)ctmems).setSheet(sheet1);
+                    ((WriteDataByMESSContext)context).setSheet(sheet1);
                     if ("IMPT".equalsIgnoreCase(tmplType)) {
-                        ((WriteDataByMESSContext)ctmems).setCurrentWriteRowIndex(needMerge ? 5 : 4);
+                        ((WriteDataByMESSContext)context).setCurrentWriteRowIndex(needMerge ? 5 : 4);
                     } else {
-                        ((WriteDataByMESSContext)ctmems).setCurrentWriteRowIndex(needMerge ? 1 : 0);
+                        ((WriteDataByMESSContext)context).setCurrentWriteRowIndex(needMerge ? 1 : 0);
                     }
                     break;
                 default:
                     context = new WriteDataBySEContext();
-                    ctmems = context;
                     context.setWb(wb);
                     mainEntityAlias = exportContext.getTpl().getString("mainentityalias");
                     if (HRStringUtils.isNotBlank(mainEntityAlias)) {
                         mainEntityName = HIESUtil.getLegalSheetName(mainEntityAlias, tmplType);
                         mainEntityName = MethodUtil.checkSheetRepeatName(mainEntityName, mainEntityName, 0, wb);
                     }
-                    ((WriteDataBySEContext)ctmems).setMainEntitySheetName(mainEntityName);
+                    ((WriteDataBySEContext)context).setMainEntitySheetName(mainEntityName);
                     SXSSFSheet sheet = wb.createSheet(mainEntityName);
-                    ((WriteDataBySEContext)ctmems).setSheet(sheet);
+                    ((WriteDataBySEContext)context).setSheet(sheet);
                     if ("IMPT".equalsIgnoreCase(tmplType)) {
-                        ((WriteDataBySEContext)ctmems).setCurrentWriteRowIndex(needMerge ? 5 : 4);
+                        ((WriteDataBySEContext)context).setCurrentWriteRowIndex(needMerge ? 5 : 4);
                     } else {
-                        ((WriteDataBySEContext)ctmems).setCurrentWriteRowIndex(needMerge ? 1 : 0);
+                        ((WriteDataBySEContext)context).setCurrentWriteRowIndex(needMerge ? 1 : 0);
                     }
                     break;
             }
@@ -558,11 +553,10 @@ public class ConvertDataDispatcher extends ExportWorker {
                 // MEMS keeps all parsed maps, so each entity writes to its own sheet from its
                 // parsed start row.
                 context = new WriteDataByMEMSContext();
-                WriteDataByTplContext ctmems = context;
-                ((WriteDataByMEMSContext)ctmems).setEntitySheetMap(entityToSheetMap);
-                ((WriteDataByMEMSContext)ctmems).setSheetMap(sheetMap);
-                ((WriteDataByMEMSContext)ctmems).setSheetCurrentWriteRowIndexMap(sheetStartRowIndexMap);
-                ((WriteDataByMEMSContext)ctmems).setSheetColumCountMap(sheetColumCountMap);
+                ((WriteDataByMEMSContext)context).setEntitySheetMap(entityToSheetMap);
+                ((WriteDataByMEMSContext)context).setSheetMap(sheetMap);
+                ((WriteDataByMEMSContext)context).setSheetCurrentWriteRowIndexMap(sheetStartRowIndexMap);
+                ((WriteDataByMEMSContext)context).setSheetColumCountMap(sheetColumCountMap);
                 break;
             case "MESS":
                 context = new WriteDataByMESSContext();

@@ -119,7 +119,6 @@ public class ExportTplDataConverter {
         // how multi-basedata keys are split, and whether a dotted basedata key is resolved to the
         // referenced entity's property.
         String tmpltype = templateData.getString("tmpltype");
-        templateData.getString("entitytype");
 
         // This cache maps field key to combo value-to-name pairs. It is filled the first time a
         // dropdown column is met and reused for every later object in this call; each recursive
@@ -263,7 +262,7 @@ public class ExportTplDataConverter {
                     // The cell is built from the possibly rewritten data key and the original
                     // column key. The original key is what formatValue stores under "key", so the
                     // cell keeps the configured column identity.
-                    map = formatValue(mainEntityName, key, dataObj, data, inputType, (int)value.get("ColumnSeq"), next.getKey(), styles, dropdownList.get(key), baseinfoformat, tmpltype, iDataEntityProperty, relScale, adminDivisionMap);
+                    map = formatValue(mainEntityName, key, dataObj, data, inputType, col, next.getKey(), styles, dropdownList.get(key), baseinfoformat, tmpltype, iDataEntityProperty, relScale, adminDivisionMap);
 
                     // 脱敏处理
                     String val = (String) map.get("val");
@@ -308,7 +307,7 @@ public class ExportTplDataConverter {
                 // The child format is mutated to carry the root entity name, so style lookups at
                 // every depth use the root entity.
                 format.setMainEntityName(mainEntityName);
-                ExportTplDataConvertParam childParam = new ExportTplDataConvertParam((DynamicObject[])dynamicObjectCollection.toArray(new DynamicObject[0]), format, styles, templateData, param.getFieldControlRules(), param.getMainOrg(), param.isFillParentDta(), param.getUserFormat());
+                ExportTplDataConvertParam childParam = new ExportTplDataConvertParam(dynamicObjectCollection.toArray(new DynamicObject[0]), format, styles, templateData, param.getFieldControlRules(), param.getMainOrg(), param.isFillParentDta(), param.getUserFormat());
                 // 如果当前体数据为空，则不再遍历子节点
                 if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
                     continue;
@@ -953,7 +952,7 @@ public class ExportTplDataConverter {
         // one map. Otherwise a new insertion-ordered map is created.
         Map<Integer, Map<String, Object>> rowData = null;
         //看看当前处理的行，是否已提前创建实体行数据
-        Map<Integer, Map<String, Object>> mainEntityRow = (Map<Integer, Map<String, Object>>) param.getExistRowDataMap().get(param.getCurrentRow());
+        Map<Integer, Map<String, Object>> mainEntityRow = param.getExistRowDataMap().get(param.getCurrentRow());
         if (mainEntityRow != null) {
             rowData = mainEntityRow;
         } else {

@@ -330,7 +330,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
         dataList.forEach(item -> {
             item.forEach((key, val) -> {
                 val.keySet().forEach(id -> {
-                    DynamicObject object = val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
+                    val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
                 });
             });
         });

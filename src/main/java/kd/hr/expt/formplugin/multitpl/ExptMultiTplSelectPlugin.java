@@ -35,8 +35,6 @@ public final class ExptMultiTplSelectPlugin extends ExptTplSelectPlugin {
         // alias empty with entity name A, then relations with alias B and with no alias and name C
         // give A,B,C.
         if (e.getColKey().equals("entityname")) {
-            @SuppressWarnings("unused")
-            String entityType = e.getRowData().getString("entitytype");
 
             DynamicObject dy = helper.loadSingle(pkValue);
 

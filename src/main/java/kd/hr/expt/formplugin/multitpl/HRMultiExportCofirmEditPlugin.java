@@ -99,7 +99,7 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
             "new", "update", "updateandnew"}));
         // 获取系统预置的模板&&外部的&&没有来源的模板数据
         filters.add(new QFilter("source", "in",
-            Arrays.asList(new String[] {"normal", "external", ""})));
+            Arrays.asList("normal", "external", "")));
         filters.add(HRQFilterHelper.buildEnable());
 
         // The data-rule app id comes from the parent view's page cache under CheckRightAppId, so
@@ -133,8 +133,7 @@ public final class HRMultiExportCofirmEditPlugin extends HRExportCofirmEditPlugi
     }
 
     private String getMultiEntityNumbers() {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("multiEntities");
-        return formId;
+        return (String) this.getView().getFormShowParameter().getCustomParam("multiEntities");
     }
 
     /**
