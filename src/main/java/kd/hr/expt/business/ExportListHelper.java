@@ -234,14 +234,14 @@ public class ExportListHelper {
             qFilters = new LinkedList<>();
         }
         qFilters.add(selectIdsQf);
-        long start1 = System.currentTimeMillis();
+        long queryStart = System.currentTimeMillis();
         List<Object> allPkidsByOrder ;
         if(HRStringUtils.isNotEmpty(exportContext.getQueryEntityId())){
             allPkidsByOrder = getAllPkidsByQueryEntityId(qFilters.toArray(new QFilter[0]), qb.getOrderBys(),provider);
         }else{
             allPkidsByOrder = QueryServiceHelper.queryPrimaryKeys(exportContext.getMainFormId(), qFilters.toArray(new QFilter[0]), qb.getOrderBys(), Integer.parseInt(maxExportDataSize));
         }
-        exportStart.getMonitor().addExpenseStatistics("reSortByList_query",(System.currentTimeMillis()-start1),true);
+        exportStart.getMonitor().addExpenseStatistics("reSortByList_query",(System.currentTimeMillis()-queryStart),true);
         // When everything is selected and the query found every selected row, the query order is
         // already the answer and no sort is needed.
         if (isSelectedAll && selectIdsArr.length == allPkidsByOrder.size()) {
@@ -260,7 +260,7 @@ public class ExportListHelper {
 
         List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
         Collections.addAll(selectedIds, selectIdsArr);
-        long start2 = System.currentTimeMillis();
+        long sortStart = System.currentTimeMillis();
         // Keys the query did not return go after all found keys, ordered among themselves by hash
         // code. Found keys compare by list position: subtracting both positions from the same size
         // cancels out. For example, with size 5 and positions 1 and 3, the values become 4 and 2,
@@ -281,7 +281,7 @@ public class ExportListHelper {
             io2 = selectedIds.size() - io2;
             return io2 - io1;
         });
-        exportStart.getMonitor().addExpenseStatistics("reSortByList_order",(System.currentTimeMillis()-start2),true);
+        exportStart.getMonitor().addExpenseStatistics("reSortByList_order",(System.currentTimeMillis()-sortStart),true);
         return selectedIds;
     }
 

@@ -108,9 +108,9 @@ public class UserExportPluginEngine {
             exportStart.getMonitor().addOtherTotalCount("pluginExceptionCount", 1);
             throw e;
         } finally {
-            long spense = System.currentTimeMillis() - start;
-            if (spense > 100) {
-                exportStart.getMonitor().addExpenseStatistics(eventMethod, spense,false);
+            long expense = System.currentTimeMillis() - start;
+            if (expense > 100) {
+                exportStart.getMonitor().addExpenseStatistics(eventMethod, expense,false);
             }
         }
     }
@@ -128,9 +128,9 @@ public class UserExportPluginEngine {
         long start = System.currentTimeMillis();
         actionMappings.get(eventMethod).accept(userPluginInstances, params);
 
-        long spense = System.currentTimeMillis() - start;
-        if (spense > 100) {
-            log.info("fireUserPluginEvent_expense:" + spense);
+        long expense = System.currentTimeMillis() - start;
+        if (expense > 100) {
+            log.info("fireUserPluginEvent_expense:" + expense);
         }
     }
 

@@ -587,28 +587,28 @@ public class ConvertDataDispatcher extends ExportWorker {
      * "createTpl".
      */
     private void createTpl(WriteDataContext context) {
-        long start1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         if ("Tpl".equalsIgnoreCase(exportStart.getExportContext().getExportModle())) {
-            WriteDataByTplContext ccontext = (WriteDataByTplContext)context;
-            ExportByTplHeaderWriter writer = new ExportByTplHeaderWriter(ccontext);
+            WriteDataByTplContext tplContext = (WriteDataByTplContext)context;
+            ExportByTplHeaderWriter writer = new ExportByTplHeaderWriter(tplContext);
 
             writer.createExcelHeader();
 
             // Later contexts built by createContext read these values from commonInfo.
-            this.commonInfo.setAdminDivisionMap(ccontext.getAdminDivisionMap());
-            this.commonInfo.setFormat(ccontext.getUserFormat());
+            this.commonInfo.setAdminDivisionMap(tplContext.getAdminDivisionMap());
+            this.commonInfo.setFormat(tplContext.getUserFormat());
         } else if ("ByList".equalsIgnoreCase(exportStart.getExportContext().getExportModle())) {
-            WriteDataByListContext ccontext = (WriteDataByListContext)context;
-            ExportByListHeaderWriter headerWriter = new ExportByListHeaderWriter(ccontext);
+            WriteDataByListContext listContext = (WriteDataByListContext)context;
+            ExportByListHeaderWriter headerWriter = new ExportByListHeaderWriter(listContext);
 
             headerWriter.createExcelHeader();
 
-            this.commonInfo.setFieldCaptions(ccontext.getFieldCaptions());
-            this.commonInfo.setShowSeq(ccontext.isShowSeq());
-            this.commonInfo.setZeroShow(ccontext.getZeroShow());
+            this.commonInfo.setFieldCaptions(listContext.getFieldCaptions());
+            this.commonInfo.setShowSeq(listContext.isShowSeq());
+            this.commonInfo.setZeroShow(listContext.getZeroShow());
         }
 
-        exportStart.getMonitor().addExpenseStatistics("createTpl", System.currentTimeMillis() - start1, true);
+        exportStart.getMonitor().addExpenseStatistics("createTpl", System.currentTimeMillis() - start, true);
     }
 
     /**

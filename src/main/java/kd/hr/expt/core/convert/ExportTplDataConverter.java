@@ -410,10 +410,10 @@ public class ExportTplDataConverter {
         for (ExportDataWriterFormat format : dataWriterFormats) {
             Map<String, Object> needFields = needFillFields.get(format.getEnityName());
 
-            Iterator<Map.Entry<String, Map<String, Object>>> iterator1 =
+            Iterator<Map.Entry<String, Map<String, Object>>> fieldIterator =
                     format.getFields().entrySet().iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<String, Map<String, Object>> next = iterator1.next();
+            while (fieldIterator.hasNext()) {
+                Map.Entry<String, Map<String, Object>> next = fieldIterator.next();
                 //没有需要填充的字段，清空该实体的导出字段和子实体
                 if (needFields.size() == 0) {
                     format.getFields().clear();
@@ -442,7 +442,7 @@ public class ExportTplDataConverter {
                     if (canRemove) {
                         // Removal goes through the iterator, because removing from the map
                         // directly while iterating would throw ConcurrentModificationException.
-                        iterator1.remove();
+                        fieldIterator.remove();
                     }
                 }
             }
@@ -489,15 +489,15 @@ public class ExportTplDataConverter {
         // key or its first segment is listed. With the set {name}, "name.zh_CN" stays and "age" is
         // removed.
         for (ExportDataWriterFormat format : nextFormats) {
-            Iterator<Map.Entry<String, Map<String, Object>>> iterator1 =
+            Iterator<Map.Entry<String, Map<String, Object>>> fieldIterator =
                     format.getFields().entrySet().iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<String, Map<String, Object>> next = iterator1.next();
+            while (fieldIterator.hasNext()) {
+                Map.Entry<String, Map<String, Object>> next = fieldIterator.next();
 
                 if (!needFields.containsKey(next.getKey())) {
                     String[] split = next.getKey().split("\\.");
                     if (split.length > 0 && !needFields.containsKey(split[0])) {
-                        iterator1.remove();
+                        fieldIterator.remove();
                     }
                 }
             }
@@ -788,9 +788,9 @@ public class ExportTplDataConverter {
                         } else {
                             datakey = split[1];
                         }
-                        Object dataObj2 = dynamicObject.get(datakey);
+                        Object subDataObj = dynamicObject.get(datakey);
                         IDataEntityProperty property = (IDataEntityProperty) MetadataServiceHelper.getDataEntityType(entityId).getAllFields().get(datakey);
-                        Map<String, Object> result = formatValue(mainEntityName, fieldName, dataObj2, data, inputType, col, key, styles, dropdownList, baseinfoformat, tmpltype, property, 0, adminDivisionMap);
+                        Map<String, Object> result = formatValue(mainEntityName, fieldName, subDataObj, data, inputType, col, key, styles, dropdownList, baseinfoformat, tmpltype, property, 0, adminDivisionMap);
                         temp.add((String)result.get("val"));
                         style = (CellStyle)result.get("style");
                     } else {

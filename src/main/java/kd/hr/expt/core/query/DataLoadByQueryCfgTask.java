@@ -106,7 +106,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 }
             });
 
-            long start1 = System.currentTimeMillis();
+            long queryStart = System.currentTimeMillis();
             QFilter[] qFilters = new QFilter[] { new QFilter("id", "in", subPkids) };
 
             // arrayToList may yield null when there are no list filters, so an empty list is used
@@ -121,8 +121,8 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
 
             List<Map<String, Map<Object, DynamicObject>>> dataList = new LinkedList<>();
             Map<String, Map<Object, DynamicObject>> dataItemMap = Maps.newHashMapWithExpectedSize(6);
-            List<Map<String, List<Pair<Object, DynamicObject>>>> dataList2 = new LinkedList<>();
-            Map<String, List<Pair<Object, DynamicObject>>> dataItemMap2 = Maps.newHashMapWithExpectedSize(6);
+            List<Map<String, List<Pair<Object, DynamicObject>>>> pairDataList = new LinkedList<>();
+            Map<String, List<Pair<Object, DynamicObject>>> pairItemMap = Maps.newHashMapWithExpectedSize(6);
             // key 是 entityId, value是 dy.pkId
             Map<String, Set<Object>> entityIdsMap = Maps.newHashMapWithExpectedSize(6);
 
@@ -147,8 +147,8 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                         // a:{a1,a2}} and {main:{2}, a:{a3}}.
                         dataItemMap = Maps.newHashMapWithExpectedSize(6);
                         dataList.add(dataItemMap);
-                        dataItemMap2 = Maps.newHashMapWithExpectedSize(6);
-                        dataList2.add(dataItemMap2);
+                        pairItemMap = Maps.newHashMapWithExpectedSize(6);
+                        pairDataList.add(pairItemMap);
                         lastId = id;
 
                         // Two shapes are built in parallel. The map form drops a repeated child id
@@ -161,7 +161,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                         objectMap.put(lastId, null);
 
                         List<Pair<Object, DynamicObject>> objectList =
-                            dataItemMap2.computeIfAbsent(mainEntityId, val -> Lists.newLinkedList());
+                            pairItemMap.computeIfAbsent(mainEntityId, val -> Lists.newLinkedList());
                         // 放主记录，占个位
                         objectList.add(new Pair<>(lastId, null));
                     }
@@ -186,7 +186,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                         objectMap.put(entId, null);
 
                         List<Pair<Object, DynamicObject>> objectList =
-                            dataItemMap2.computeIfAbsent(entityId, val -> Lists.newLinkedList());
+                            pairItemMap.computeIfAbsent(entityId, val -> Lists.newLinkedList());
                         objectList.add(new Pair<>(entId, null));
                     }
                 }
@@ -196,13 +196,13 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             Map<Object, DynamicObject> loadDynamicObject = loadDynamicObject(entityIdsMap);
 
             log.info(
-                "DataLoadByQueryCfgTask_call.entityIdsMap.size:{},loadDynamicObject.size:{},dataList.size:{},dataList2.size:{}",
-                entityIdsMap, loadDynamicObject.size(), dataList.size(), dataList2.size());
+                "DataLoadByQueryCfgTask_call.entityIdsMap.size:{},loadDynamicObject.size:{},dataList.size:{},pairDataList.size:{}",
+                entityIdsMap, loadDynamicObject.size(), dataList.size(), pairDataList.size());
 
             // Only the query and load time is reported to the suggester, not plugin or queueing
             // time.
-            long spense = System.currentTimeMillis() - start1;
-            this.dispatcher.getSuggester().addExpenseTimes(spense);
+            long expense = System.currentTimeMillis() - queryStart;
+            this.dispatcher.getSuggester().addExpenseTimes(expense);
 
             AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(exportContext);
 
@@ -212,8 +212,8 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 fillDynamicObject(loadDynamicObject, dataList);
                 args.setQueryDataList(dataList);
             } else {
-                fillDynamicObject2(loadDynamicObject, dataList2);
-                args.setQueryDataList(transform(dataList2));
+                fillDynamicObjectPairs(loadDynamicObject, pairDataList);
+                args.setQueryDataList(transform(pairDataList));
             }
 
             // A plugin may replace the list or set it to null; null becomes an empty list so the
@@ -263,9 +263,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 // records the plugin added or removed do not change what is queued.
                 Map<String, Map<Object, DynamicObject>> tempMap = transformToMap(args.getQueryDataList());
 
-                replaceDyForDataList(dataList2, tempMap);
+                replaceDyForDataList(pairDataList, tempMap);
 
-                dataList2.forEach(item -> {
+                pairDataList.forEach(item -> {
 
                     MESSExportBillData billData = new MESSExportBillData();
                     Map<String, DynamicObject[]> map = Maps.newHashMapWithExpectedSize(6);
@@ -339,7 +339,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
     /**
      * Sets each pair's object by id lookup; ids without a loaded object get null.
      */
-    private void fillDynamicObject2(Map<Object, DynamicObject> loadDynamicObject,
+    private void fillDynamicObjectPairs(Map<Object, DynamicObject> loadDynamicObject,
         List<Map<String, List<Pair<Object, DynamicObject>>>> dataList) {
         dataList.forEach(item -> {
             item.forEach((key, val) -> {
@@ -364,9 +364,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
      * entry, with the last pair winning.
      */
     private List<Map<String, Map<Object, DynamicObject>>>
-        transform(List<Map<String, List<Pair<Object, DynamicObject>>>> dataList2) {
-        List<Map<String, Map<Object, DynamicObject>>> queryDataList = Lists.newArrayListWithCapacity(dataList2.size());
-        dataList2.forEach(map -> {
+        transform(List<Map<String, List<Pair<Object, DynamicObject>>>> pairDataList) {
+        List<Map<String, Map<Object, DynamicObject>>> queryDataList = Lists.newArrayListWithCapacity(pairDataList.size());
+        pairDataList.forEach(map -> {
             Map<String, Map<Object, DynamicObject>> item = Maps.newHashMapWithExpectedSize(map.size());
             map.forEach((key, val) -> {
                 Map<Object, DynamicObject> childItem = Maps.newHashMapWithExpectedSize(val.size());
@@ -400,9 +400,9 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
      * Aliases missing or empty in tmpMap leave their pairs unchanged. For a present alias, an id
      * not in its map gets null.
      */
-    private void replaceDyForDataList(List<Map<String, List<Pair<Object, DynamicObject>>>> dataList2,
+    private void replaceDyForDataList(List<Map<String, List<Pair<Object, DynamicObject>>>> pairDataList,
         Map<String, Map<Object, DynamicObject>> tmpMap) {
-        dataList2.forEach(map -> {
+        pairDataList.forEach(map -> {
             map.forEach((key, val) -> {
                 Map<Object, DynamicObject> objectMap = tmpMap.get(key);
                 val.forEach(va -> {
